@@ -1,0 +1,7 @@
+package accountserver.context;
+
+import system.base.ContextGroup;
+
+@ContextGroup(indexName = "s_accountContextId")
+public interface AccountServerObj {
+}
