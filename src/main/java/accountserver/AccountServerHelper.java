@@ -112,6 +112,7 @@ public class AccountServerHelper {
                                        miscCfg.getMaxHidden() );
             ConnectedClientsHolder.createAndAdd( ret );
             ToAccountQueue.createAndAdd( ret, miscCfg.getMaxActiveOnAccountServer(), miscCfg.getQueueLength() );
+            ret.setAccountApi( new AccountAPIImplementation( ret ) );
 
             // May be null when the API host or port is unset; shutDown checks for that.
             Server jettyServer = createAccountAPIs( netCfg, ret );
@@ -229,9 +230,9 @@ public class AccountServerHelper {
             // Each range spans from 90% of its order up to the order, e.g. 90000 to 100000 for
             // smallOrder 100000, so every drawn prime keeps the same digit count.
             PrimesStorage smallPrimes = new PrimesStorage( cryptoCfg
-                                                                   .getToFactorizeDegree(), ( 9 * smallOrder ) / 10,
+                                                                   .getPrimesNumber(), ( 9 * smallOrder ) / 10,
                                                            smallOrder, ( SecureRandom ) context.getRandGen().get() );
-            PrimesStorage bigPrimes = new PrimesStorage( cryptoCfg.getToFactorizeDegree(),
+            PrimesStorage bigPrimes = new PrimesStorage( cryptoCfg.getPrimesNumber(),
                                                          ( 9 * bigOrder ) / 10, bigOrder,
                                                          ( SecureRandom ) context.getRandGen().get() );
 

@@ -239,7 +239,7 @@ public class AccountAPIImplementation implements AggregatedAccountAPI {
         }
         // An account counts as on the account server when it has a session, and as on a shard when
         // a client is connected. The two flags are independent.
-        final boolean onAccountServer = SessionHolder.get(context).findSession(accountName) != null;
+        final boolean onAccountServer = SessionHolder.get(context).hasSessionOf(accountName);
         final ConnectedClientsHolder connectedClientsHolder = ConnectedClientsHolder.get(context);
         final boolean onShard = connectedClientsHolder.hasClient(accountName);
         return new AccountDetailsEx(

@@ -17,8 +17,7 @@ public abstract class ToAccountQueue extends ClientQueue implements AccountServe
     private static final long DEFAULT_DROP_TIMEOUT = 200;
 
     /**
-     * The context id is -1 and never reassigned, so every ToAccountQueue is stored and looked up
-     * under that same key.
+     * Assigned by ContextImpl.init(); every ToAccountQueue is stored and looked up under that key.
      */
     private static int s_accountContextId = -1;
 

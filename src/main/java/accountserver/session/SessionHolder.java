@@ -99,6 +99,11 @@ public class SessionHolder implements Tickable, AccountServerObj {
     }
 
     @ThreadSafe
+    public boolean hasSessionOf(@NotNull String login) {
+        return sessions.values().stream().anyMatch(session -> session.getLogin().equals(login));
+    }
+
+    @ThreadSafe
     @Nullable
     public String loadAndRemoveRelogin(@NotNull String reloginId) {
         // The row is removed once read, so a relogin id can be redeemed only once. Database

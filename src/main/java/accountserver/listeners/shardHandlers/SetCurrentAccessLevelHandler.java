@@ -56,7 +56,7 @@ public class SetCurrentAccessLevelHandler extends MsgHandler<RequestSetCurrentAc
       // The requested level has to be allowed by the account's base access level, otherwise
       // nothing is changed.
       if (!account.getAccessLevel().accessLevelAllowed(accessLevel)) {
-        return new Pair<>(false, "Cannot set current access level to " + accountName + " because base access level is " + accessLevel);
+        return new Pair<>(false, "Cannot set current access level to " + accessLevel + " because base access level is " + account.getAccessLevel());
       }
       // The account is saved only when the level actually changes, so repeating the same request
       // writes nothing to the database.
