@@ -31,7 +31,8 @@ class ReloginManagerJDBCImpl implements ReloginManager {
         return db.load("relogin " + reloginId, c -> queryFirst(c,
                 row -> new ReloginDataSet(readId(row, "id"), row.getString("relogin_id"),
                         row.getString("login"), row.getLong("expire_time")),
-                "SELECT id, relogin_id, login, expire_time FROM relogin WHERE relogin_id = ?", reloginId));
+                "SELECT id, relogin_id, login, expire_time FROM relogin WHERE relogin_id = ? AND expire_time > ?",
+                reloginId, System.currentTimeMillis()));
     }
 
     public void saveDataSet(@NotNull final ReloginDataSet relogin) throws DatasetSavingException, ServiceUnavailableException {
