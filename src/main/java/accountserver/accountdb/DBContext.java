@@ -47,6 +47,6 @@ public interface DBContext extends DBContextReadOnly {
     @NotNull
     ShardManager getShardManager();
 
-    /** Releases the connection; the context is not used after this. */
+    /** Releases the connection; a later call opens a new one (the tools' executors reuse their context). */
     void close();
 }

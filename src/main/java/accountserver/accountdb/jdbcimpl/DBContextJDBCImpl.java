@@ -36,7 +36,7 @@ import tools.concurrent.ThreadSafe;
 /**
  * One JDBC connection shared by all the managers of the context. Every statement runs under the
  * context's lock, so the context can be used from any thread. A lost connection is reported as
- * ServiceUnavailableException and reopened on the next call.
+ * ServiceUnavailableException and reopened on the next call, as is one released by close().
  */
 @ThreadSafe
 public class DBContextJDBCImpl implements DBContext {
@@ -60,7 +60,6 @@ public class DBContextJDBCImpl implements DBContext {
     private final DBCache cache;
     @Nullable
     private Connection connection;
-    private boolean closed;
 
     @NotNull
     private final AccountManager accountManager = new AccountManagerJDBCImpl(this);
@@ -133,7 +132,6 @@ public class DBContextJDBCImpl implements DBContext {
     }
 
     public synchronized void close() {
-        closed = true;
         dropConnection();
     }
 
@@ -195,9 +193,6 @@ public class DBContextJDBCImpl implements DBContext {
     }
 
     synchronized <T> T execute(@NotNull final SqlWork<T> work) throws SQLException, ServiceUnavailableException {
-        if (closed) {
-            throw new ServiceUnavailableException("the database context is closed");
-        }
         if (connection == null) {
             try {
                 connection = factory.connect(readOnly);

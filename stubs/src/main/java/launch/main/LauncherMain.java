@@ -7,7 +7,6 @@ import java.util.concurrent.CountDownLatch;
 import launch.ApplicationStarter;
 
 import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
@@ -24,7 +23,6 @@ public final class LauncherMain {
     public static void launch(@NotNull final ApplicationStarter starter, @NotNull String[] args) throws IOException {
         if (!Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure();
-            Logger.getRootLogger().setLevel(Level.INFO);
         }
         if (args.length < 1) {
             throw new IOException("usage: <server config file>");
