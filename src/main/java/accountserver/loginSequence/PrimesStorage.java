@@ -1,5 +1,6 @@
 package accountserver.loginSequence;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,17 +24,8 @@ public class PrimesStorage {
 
   // modular exponentiation by repeated squaring
     private static long powModN(long toPow, long exponent, long n) {
-    long degree = toPow;
-    long result = 1;
-    for(long remain = exponent; remain > 0; remain /= 2) {
-      if( remain % 2 != 0) {
-        // Operands are reduced mod n, but their product only fits in a long while n is below
-        // 2^31.5.
-        result = result * degree % n;
-      }
-      degree = degree * degree % n;
-    }
-    return result;
+    // in BigInteger: the product of two residues passes long once n is above 2^31.5
+    return BigInteger.valueOf(toPow).modPow(BigInteger.valueOf(exponent), BigInteger.valueOf(n)).longValue();
   }
 
   public PrimesStorage( int number, long min, long max, @NotNull SecureRandom random ) {
@@ -59,9 +51,9 @@ public class PrimesStorage {
       // The sign flip does not help for Long.MIN_VALUE, which stays negative.
       randomLong *= randomLong < 0 ? -1 : 1;
       long primeCandidate = min + randomLong % (max - min);
-      // Adding the remainder plus 1 makes the value odd, for example 10 gives 11 and 11 gives 13,
-      // so the result can go up to 2 above the range.
-      primeCandidate += primeCandidate % 2 + 1;
+      // Setting the low bit makes the value odd, for example 10 gives 11 and 11 stays 11, so the
+      // result stays within the range.
+      primeCandidate |= 1;
       if( isPrime( primeCandidate ) ) {
         return primeCandidate;
       }
