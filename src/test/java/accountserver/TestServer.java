@@ -48,6 +48,7 @@ public final class TestServer {
         XMLConfiguration build = new XMLConfiguration("config/build.xml");
         buildProps.forEach(build::setProperty);
         File buildFile = File.createTempFile("build", ".xml");
+        buildFile.deleteOnExit();
         build.save(buildFile);
         server = new XMLConfiguration("config/server.xml");
         server.setProperty("[@build]", buildFile.getPath());
@@ -56,6 +57,7 @@ public final class TestServer {
         server.setProperty("api[@port]", freePort());
         serverProps.forEach(server::setProperty);
         File serverFile = File.createTempFile("server", ".xml");
+        serverFile.deleteOnExit();
         server.save(serverFile);
 
         final AccountServerStarter newStarter = new AccountServerStarter();

@@ -1,6 +1,8 @@
 // Stand-in for the maker's accountServerMsgs library: an RSA public key, as the big-endian bytes of its modulus and exponent.
 package accountServerMsgs;
 
+import accountShardCommons.MsgFields;
+
 import ioBase.CppSerializable;
 import ioBase.SerializationDataInput;
 import ioBase.SerializationDataOutput;
@@ -33,8 +35,8 @@ public class RSAPublicKeyMsg implements CppSerializable {
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        modulus = MsgFields.readBytes(in, "modulus");
-        exponent = MsgFields.readBytes(in, "exponent");
+        modulus = MsgFields.readBytes(in);
+        exponent = MsgFields.readBytes(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

@@ -2,6 +2,7 @@
 package accountServerMsgs;
 
 import accountShardCommons.FrontEndInfo;
+import accountShardCommons.MsgFields;
 
 import gnu.trove.TIntIntHashMap;
 
@@ -127,9 +128,9 @@ public class ShardInfo implements CppSerializable {
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        shardName = MsgFields.readString(in, "shard name");
+        shardName = MsgFields.readString(in);
         shardComment = in.readString();
-        host = MsgFields.readString(in, "host");
+        host = MsgFields.readString(in);
         port = in.readInt();
         population = in.readInt();
         maxUsersOnShard = in.readInt();

@@ -38,7 +38,7 @@ public class AccountAvatarNumberMsg extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        userName = readText(in);
+        userName = MsgFields.readString(in);
         avatarNumber = in.readInt();
     }
 

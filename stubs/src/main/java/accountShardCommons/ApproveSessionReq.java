@@ -40,8 +40,8 @@ public class ApproveSessionReq extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        sessionId = readText(in);
-        clientIp = readText(in);
+        sessionId = MsgFields.readString(in);
+        clientIp = MsgFields.readString(in);
     }
 
     @Override

@@ -86,11 +86,11 @@ public class ApproveSessionResult implements IdedCppSerializable {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        sessionId = AccountFrontEndMsg.readText(in);
-        result = AccountFrontEndMsg.readEnum(in, LoginResult.values());
-        login = AccountFrontEndMsg.readText(in);
-        accessLevel = AccountFrontEndMsg.readEnum(in, AccessLevel.values());
-        currentAccessLevel = AccountFrontEndMsg.readEnum(in, AccessLevel.values());
+        sessionId = MsgFields.readString(in);
+        result = MsgFields.readEnum(in, LoginResult.values());
+        login = MsgFields.readString(in);
+        accessLevel = MsgFields.readEnum(in, AccessLevel.values());
+        currentAccessLevel = MsgFields.readEnum(in, AccessLevel.values());
         int size = in.readInt();
         if (size < 0 || size * 4L > in.available()) {
             throw new SerializationException("bad collection edition count " + size);
@@ -104,10 +104,10 @@ public class ApproveSessionResult implements IdedCppSerializable {
     @Override
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {
         out.writeString(sessionId);
-        AccountFrontEndMsg.writeEnum(out, result);
+        MsgFields.writeEnum(out, result);
         out.writeString(login);
-        AccountFrontEndMsg.writeEnum(out, accessLevel);
-        AccountFrontEndMsg.writeEnum(out, currentAccessLevel);
+        MsgFields.writeEnum(out, accessLevel);
+        MsgFields.writeEnum(out, currentAccessLevel);
         out.writeInt(collectionEditionResIds.length);
         for (int id : collectionEditionResIds) {
             out.writeInt(id);

@@ -66,15 +66,15 @@ public class ChangeShardLock extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        lockLevel = readEnum(in, LockLevel.values());
-        lockStatus = readEnum(in, LockStatus.values());
+        lockLevel = MsgFields.readEnum(in, LockLevel.values());
+        lockStatus = MsgFields.readEnum(in, LockStatus.values());
         responseeAddress = in.readBoolean() ? in.readObject(new Address()) : null;
     }
 
     @Override
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {
-        writeEnum(out, lockLevel);
-        writeEnum(out, lockStatus);
+        MsgFields.writeEnum(out, lockLevel);
+        MsgFields.writeEnum(out, lockStatus);
         Address address = responseeAddress;
         out.writeBoolean(address != null);
         if (address != null) {

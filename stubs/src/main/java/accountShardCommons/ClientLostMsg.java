@@ -41,7 +41,7 @@ public class ClientLostMsg extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        userName = readText(in);
+        userName = MsgFields.readString(in);
         avatarName = in.readString();
     }
 

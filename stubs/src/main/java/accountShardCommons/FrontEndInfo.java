@@ -113,13 +113,13 @@ public class FrontEndInfo extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        host = readText(in);
+        host = MsgFields.readString(in);
         port = in.readInt();
-        shardName = readText(in);
-        shardComment = readText(in);
+        shardName = MsgFields.readString(in);
+        shardComment = MsgFields.readString(in);
         maxUsersOnShard = in.readInt();
         realmMode = in.readInt();
-        realIP = readText(in);
+        realIP = MsgFields.readString(in);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class KickClientFromShard implements IdedCppSerializable {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        userName = AccountFrontEndMsg.readText(in);
+        userName = MsgFields.readString(in);
     }
 
     @Override

@@ -50,14 +50,14 @@ public class ModifyAccountFlagsMsg extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        type = readEnum(in, ModificationType.values());
-        userName = readText(in);
+        type = MsgFields.readEnum(in, ModificationType.values());
+        userName = MsgFields.readString(in);
         flags = in.readInt();
     }
 
     @Override
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {
-        writeEnum(out, type);
+        MsgFields.writeEnum(out, type);
         out.writeString(userName);
         out.writeInt(flags);
     }

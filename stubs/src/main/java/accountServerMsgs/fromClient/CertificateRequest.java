@@ -1,7 +1,7 @@
 // Stand-in for the maker's accountServerMsgs library: the client's certificate challenge seed, read bare after RSA decryption.
 package accountServerMsgs.fromClient;
 
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.CppSerializable;
 import ioBase.SerializationDataInput;
@@ -27,7 +27,7 @@ public class CertificateRequest implements CppSerializable {
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        seed = MsgFields.readBytes(in, "seed");
+        seed = MsgFields.readBytes(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

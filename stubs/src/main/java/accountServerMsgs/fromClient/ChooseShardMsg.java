@@ -2,7 +2,7 @@
 package accountServerMsgs.fromClient;
 
 import accountServerMsgs.AccountServerFactories;
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.IdedCppSerializable;
 import ioBase.SerializationDataInput;
@@ -34,7 +34,7 @@ public class ChooseShardMsg implements IdedCppSerializable, AccountServerFactori
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        shardName = MsgFields.readString(in, "shard name");
+        shardName = MsgFields.readString(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

@@ -1,7 +1,7 @@
 // Stand-in for the maker's accountServerMsgs library: the client's login, password and version, read bare after RSA decryption.
 package accountServerMsgs.fromClient;
 
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.CppSerializable;
 import ioBase.SerializationDataInput;
@@ -41,8 +41,8 @@ public class LoginMsg implements CppSerializable {
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        userName = MsgFields.readString(in, "user name");
-        password = MsgFields.readString(in, "password");
+        userName = MsgFields.readString(in);
+        password = MsgFields.readString(in);
         versionNumber = in.readInt();
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the maker's accountServerMsgs library: a login by relogin id, with the client's RSA public key and certificate seed, read bare.
 package accountServerMsgs.fromClient;
 
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.CppSerializable;
 import ioBase.SerializationDataInput;
@@ -53,10 +53,10 @@ public class ReloginMsg implements CppSerializable {
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        reloginId = MsgFields.readString(in, "relogin id");
-        modulus = MsgFields.readBytes(in, "modulus");
-        exponent = MsgFields.readBytes(in, "exponent");
-        certificateRequest = MsgFields.readBytes(in, "certificate seed");
+        reloginId = MsgFields.readString(in);
+        modulus = MsgFields.readBytes(in);
+        exponent = MsgFields.readBytes(in);
+        certificateRequest = MsgFields.readBytes(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

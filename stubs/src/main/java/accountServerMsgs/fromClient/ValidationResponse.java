@@ -1,7 +1,7 @@
 // Stand-in for the maker's accountServerMsgs library: the client's validation hash of the server's seed, read bare.
 package accountServerMsgs.fromClient;
 
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.CppSerializable;
 import ioBase.SerializationDataInput;
@@ -27,7 +27,7 @@ public class ValidationResponse implements CppSerializable {
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        hashValue = MsgFields.readBytes(in, "hash value");
+        hashValue = MsgFields.readBytes(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

@@ -3,7 +3,7 @@ package accountServerMsgs.toClient;
 
 import accountServerMsgs.AccountServerFactories;
 import accountServerMsgs.DisconnectReason;
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.IdedCppSerializable;
 import ioBase.SerializationDataInput;
@@ -43,8 +43,8 @@ public class DisconnectFromAccSrvMsg implements IdedCppSerializable, AccountServ
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        reason = MsgFields.readEnum(in, DisconnectReason.class);
-        message = MsgFields.readString(in, "message");
+        reason = MsgFields.readEnum(in, DisconnectReason.values());
+        message = MsgFields.readString(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

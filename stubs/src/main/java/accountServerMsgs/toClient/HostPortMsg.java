@@ -2,7 +2,7 @@
 package accountServerMsgs.toClient;
 
 import accountServerMsgs.AccountServerFactories;
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.IdedCppSerializable;
 import ioBase.SerializationDataInput;
@@ -41,7 +41,7 @@ public class HostPortMsg implements IdedCppSerializable, AccountServerFactories.
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        host = MsgFields.readString(in, "host");
+        host = MsgFields.readString(in);
         port = in.readShort();
     }
 

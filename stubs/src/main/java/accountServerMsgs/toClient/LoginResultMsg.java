@@ -2,7 +2,7 @@
 package accountServerMsgs.toClient;
 
 import accountServerMsgs.AccountServerFactories;
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import accountShardCommons.LoginResult;
 
@@ -120,9 +120,9 @@ public class LoginResultMsg implements IdedCppSerializable, AccountServerFactori
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        result = MsgFields.readEnum(in, LoginResult.class);
-        reason = MsgFields.readString(in, "reason");
-        userName = MsgFields.readString(in, "user name");
+        result = MsgFields.readEnum(in, LoginResult.values());
+        reason = MsgFields.readString(in);
+        userName = MsgFields.readString(in);
         sessionId = in.readString();
         reloginId = in.readString();
         lastShardName = in.readString();

@@ -2,7 +2,7 @@
 package accountServerMsgs.toClient;
 
 import accountServerMsgs.AccountServerFactories;
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.IdedCppSerializable;
 import ioBase.SerializationDataInput;
@@ -45,8 +45,8 @@ public class RSAEncryptedMsg implements IdedCppSerializable, AccountServerFactor
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        encryptionMethod = MsgFields.readEnum(in, EncryptionMethod.class);
-        data = MsgFields.readBytes(in, "data");
+        encryptionMethod = MsgFields.readEnum(in, EncryptionMethod.values());
+        data = MsgFields.readBytes(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

@@ -2,7 +2,7 @@
 package accountServerMsgs.toClient;
 
 import accountServerMsgs.AccountServerFactories;
-import accountServerMsgs.MsgFields;
+import accountShardCommons.MsgFields;
 
 import ioBase.IdedCppSerializable;
 import ioBase.SerializationDataInput;
@@ -34,7 +34,7 @@ public class ValidationRequest implements IdedCppSerializable, AccountServerFact
     }
 
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        seed = MsgFields.readBytes(in, "seed");
+        seed = MsgFields.readBytes(in);
     }
 
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {

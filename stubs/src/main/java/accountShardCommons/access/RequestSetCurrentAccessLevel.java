@@ -2,6 +2,7 @@
 package accountShardCommons.access;
 
 import accountShardCommons.AccountFrontEndMsg;
+import accountShardCommons.MsgFields;
 
 import ioBase.SerializationDataInput;
 import ioBase.SerializationDataOutput;
@@ -44,13 +45,13 @@ public class RequestSetCurrentAccessLevel extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        accountName = readText(in);
-        accessLevel = readEnum(in, AccessLevel.values());
+        accountName = MsgFields.readString(in);
+        accessLevel = MsgFields.readEnum(in, AccessLevel.values());
     }
 
     @Override
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {
         out.writeString(accountName);
-        writeEnum(out, accessLevel);
+        MsgFields.writeEnum(out, accessLevel);
     }
 }

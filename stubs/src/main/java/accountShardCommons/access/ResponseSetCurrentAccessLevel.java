@@ -1,7 +1,7 @@
 // Stand-in for the maker's accountShardCommons library: whether an account's current access level was changed, and why not.
 package accountShardCommons.access;
 
-import accountShardCommons.AccountFrontEndMsg;
+import accountShardCommons.MsgFields;
 
 import ioBase.IdedCppSerializable;
 import ioBase.SerializationDataInput;
@@ -61,16 +61,16 @@ public class ResponseSetCurrentAccessLevel implements IdedCppSerializable {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        accountName = AccountFrontEndMsg.readText(in);
-        accessLevel = AccountFrontEndMsg.readEnum(in, AccessLevel.values());
+        accountName = MsgFields.readString(in);
+        accessLevel = MsgFields.readEnum(in, AccessLevel.values());
         success = in.readBoolean();
-        reason = AccountFrontEndMsg.readText(in);
+        reason = MsgFields.readString(in);
     }
 
     @Override
     public void writeCpp(@NotNull SerializationDataOutput out) throws SerializationException {
         out.writeString(accountName);
-        AccountFrontEndMsg.writeEnum(out, accessLevel);
+        MsgFields.writeEnum(out, accessLevel);
         out.writeBoolean(success);
         out.writeString(reason);
     }

@@ -2,6 +2,7 @@
 package accountShardCommons.idRequesting;
 
 import accountShardCommons.AccountFrontEndMsg;
+import accountShardCommons.MsgFields;
 
 import ioBase.SerializationDataInput;
 import ioBase.SerializationDataOutput;
@@ -40,7 +41,7 @@ public class RequestServerIDMsg extends AccountFrontEndMsg {
 
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
-        shardName = readText(in);
+        shardName = MsgFields.readString(in);
         serversCount = in.readInt();
     }
 

@@ -2,6 +2,7 @@
 package accountShardCommons.info;
 
 import accountShardCommons.AccountFrontEndMsg;
+import accountShardCommons.MsgFields;
 
 import ioBase.SerializationDataInput;
 import ioBase.SerializationDataOutput;
@@ -41,7 +42,7 @@ public class RequestGetAccountInfo extends AccountFrontEndMsg {
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
         requestorLegatId = in.readLong();
-        accountName = readText(in);
+        accountName = MsgFields.readString(in);
     }
 
     @Override

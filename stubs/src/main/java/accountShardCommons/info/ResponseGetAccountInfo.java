@@ -1,7 +1,7 @@
 // Stand-in for the maker's accountShardCommons library: an account's details, sent back to whoever asked for them.
 package accountShardCommons.info;
 
-import accountShardCommons.AccountFrontEndMsg;
+import accountShardCommons.MsgFields;
 
 import api.APIResult;
 import api.account.AccountDetailsEx;
@@ -48,14 +48,14 @@ public class ResponseGetAccountInfo implements IdedCppSerializable {
     @Override
     public void readCpp(@NotNull SerializationDataInput in) throws SerializationException {
         requestorLegatId = in.readLong();
-        APIResult status = AccountFrontEndMsg.readEnum(in, APIResult.values());
+        APIResult status = MsgFields.readEnum(in, APIResult.values());
         String reason = in.readString();
         String accountName = in.readString();
         String lastShardName = in.readString();
         boolean onAccountServer = in.readBoolean();
         boolean onShard = in.readBoolean();
-        AccessLevel accessLevel = AccountFrontEndMsg.readEnumOrNull(in, AccessLevel.values());
-        AccessLevel currentAccessLevel = AccountFrontEndMsg.readEnumOrNull(in, AccessLevel.values());
+        AccessLevel accessLevel = MsgFields.readEnumOrNull(in, AccessLevel.values());
+        AccessLevel currentAccessLevel = MsgFields.readEnumOrNull(in, AccessLevel.values());
         details = new AccountDetailsEx(status, reason, accountName, lastShardName, onAccountServer, onShard,
                 accessLevel, currentAccessLevel);
     }
@@ -67,13 +67,13 @@ public class ResponseGetAccountInfo implements IdedCppSerializable {
             throw new SerializationException("no account details to send");
         }
         out.writeLong(requestorLegatId);
-        AccountFrontEndMsg.writeEnum(out, d.getStatus());
+        MsgFields.writeEnum(out, d.getStatus());
         out.writeString(d.getReason());
         out.writeString(d.getAccountName());
         out.writeString(d.getLastShardName());
         out.writeBoolean(d.isOnAccountServer());
         out.writeBoolean(d.isOnShard());
-        AccountFrontEndMsg.writeEnum(out, d.getAccessLevel());
-        AccountFrontEndMsg.writeEnum(out, d.getCurrentAccessLevel());
+        MsgFields.writeEnum(out, d.getAccessLevel());
+        MsgFields.writeEnum(out, d.getCurrentAccessLevel());
     }
 }
