@@ -73,7 +73,7 @@ public class ClientLoginTest {
         DBContext db = TestServer.context().getDbContext();
         AccountDataSet account = db.getAccountManager().loadDataSet(name);
         account.setLastShardName("shardA");
-        account.setLastIp("10.1.2.3");
+        account.setLastIp("127.0.0.3");
         account.setLastShardEnter(1000);
         account.setLastShardQuit(2000);
         account.setLastAvatarName("hero");
@@ -88,7 +88,7 @@ public class ClientLoginTest {
             assertEquals(name, result.getUserName());
             assertNotNull(result.getSessionId());
             assertNotNull(result.getReloginId());
-            assertEquals(Arrays.asList("shardA", "10.1.2.3", 1000L, 2000L, "hero", 5), Arrays.asList(result.getLastShardName(),
+            assertEquals(Arrays.asList("shardA", "127.0.0.3", 1000L, 2000L, "hero", 5), Arrays.asList(result.getLastShardName(),
                     result.getLastIp(), result.getLastShardEnter(), result.getLastShardQuit(), result.getLastAvatarName(), result.getFlags()));
         }
     }
@@ -176,7 +176,7 @@ public class ClientLoginTest {
         db.getAccountShardInfoManager().saveDataSet(avatars);
         AtomicBoolean gone = new AtomicBoolean();
         ShardsHolder shards = ShardsHolder.get(TestServer.context());
-        shards.add(ClientQueueTest.connection(gone), new FrontEndInfo("10.0.0.7", 7777, shard, "test shard", 10, 0));
+        shards.add(ClientQueueTest.connection(gone), new FrontEndInfo("127.0.0.7", 7777, shard, "test shard", 10, 0));
         try {
             for (int i = 0; i < 50 && !shards.getShards().containsKey(shard); i++) {
                 Thread.sleep(100);
@@ -192,7 +192,7 @@ public class ClientLoginTest {
                 client.chooseShard(shard);
                 assertEquals(0, ((PositionInQueueMsg) client.receive()).getPosition());
                 HostPortMsg hostPort = (HostPortMsg) client.receive();
-                assertEquals("10.0.0.7:7777", hostPort.getHost() + ':' + (hostPort.getPort() & 0xFFFF));
+                assertEquals("127.0.0.7:7777", hostPort.getHost() + ':' + (hostPort.getPort() & 0xFFFF));
             }
         } finally {
             gone.set(true);

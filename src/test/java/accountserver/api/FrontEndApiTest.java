@@ -37,7 +37,7 @@ public class FrontEndApiTest {
         AccountAPIImplementation api = new AccountAPIImplementation(TestServer.context());
         try (Shard shard = shard(TestServer.uniqueName("sh"), 7005, 50)) {
             assertNull(api.getFrontEndByAccountName(user));
-            shard.command("approve " + session(user) + " 1.2.3.4");
+            shard.command("approve " + session(user) + " 127.0.0.4");
             assertEquals(LoginResult.LOGINSUCCESS, expect(shard, ApproveSessionResult.class).getResult());
             FrontEndDetails details = api.getFrontEndByAccountName(user);
             assertEquals(SHARD_HOST + ":7005", details.getHost() + ':' + details.getPort());

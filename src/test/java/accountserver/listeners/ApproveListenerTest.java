@@ -44,7 +44,7 @@ public class ApproveListenerTest {
     }
 
     private static ApproveSessionResult approve(Shard shard, String sessionId, LoginResult expected) throws Exception {
-        shard.command("approve " + sessionId + " 9.8.7.6");
+        shard.command("approve " + sessionId + " 127.0.0.6");
         ApproveSessionResult result = expect(shard, ApproveSessionResult.class);
         assertEquals(expected, result.getResult());
         return result;
@@ -87,7 +87,7 @@ public class ApproveListenerTest {
             assertEquals(AccessLevel.Master, result.getCurrentAccessLevel());
             assertArrayEquals(new int[]{edition.getResourceId()}, result.getCollectionEditionResIds());
             AccountDataSet account = load(user);
-            assertEquals(name + " 9.8.7.6", account.getLastShardName() + ' ' + account.getLastIp());
+            assertEquals(name + " 127.0.0.6", account.getLastShardName() + ' ' + account.getLastIp());
             assertTrue(account.getLastShardEnter() >= before);
 
             approve(other, enter(user, name), LoginResult.OTHERCLIENTINGAME);

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Test joins for the front-end side: stand-ins on the running server, accounts, sessions, waits. */
 public final class FrontEnds {
-    public static final String SHARD_HOST = "10.0.0.5";
+    public static final String SHARD_HOST = "127.0.0.5";
 
     private FrontEnds() {
     }
