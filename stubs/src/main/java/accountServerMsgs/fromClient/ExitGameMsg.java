@@ -2,33 +2,12 @@
 package accountServerMsgs.fromClient;
 
 import accountServerMsgs.AccountServerFactories;
+import accountServerMsgs.NoFieldsMsg;
 
-import ioBase.IdedCppSerializable;
-import ioBase.SerializationDataInput;
-import ioBase.SerializationDataOutput;
-
-import org.jetbrains.annotations.NotNull;
-
-public class ExitGameMsg implements IdedCppSerializable, AccountServerFactories.ClientCmd {
+public class ExitGameMsg extends NoFieldsMsg implements AccountServerFactories.ClientCmd {
     public static final short ID = 21;
 
     public ExitGameMsg() {
-    }
-
-    public short getID() {
-        return ID;
-    }
-
-    /** No fields: the id alone says it. */
-    public void readCpp(@NotNull SerializationDataInput in) {
-    }
-
-    public void writeCpp(@NotNull SerializationDataOutput out) {
-    }
-
-    @Override
-    @NotNull
-    public String toString() {
-        return "ExitGameMsg";
+        super(ID);
     }
 }

@@ -2,33 +2,12 @@
 package accountServerMsgs.toClient;
 
 import accountServerMsgs.AccountServerFactories;
+import accountServerMsgs.NoFieldsMsg;
 
-import ioBase.IdedCppSerializable;
-import ioBase.SerializationDataInput;
-import ioBase.SerializationDataOutput;
-
-import org.jetbrains.annotations.NotNull;
-
-public class ShardNotFoundMsg implements IdedCppSerializable, AccountServerFactories.ServerEvent {
+public class ShardNotFoundMsg extends NoFieldsMsg implements AccountServerFactories.ServerEvent {
     public static final short ID = 9;
 
     public ShardNotFoundMsg() {
-    }
-
-    public short getID() {
-        return ID;
-    }
-
-    /** No fields: the id alone says it. */
-    public void readCpp(@NotNull SerializationDataInput in) {
-    }
-
-    public void writeCpp(@NotNull SerializationDataOutput out) {
-    }
-
-    @Override
-    @NotNull
-    public String toString() {
-        return "ShardNotFoundMsg";
+        super(ID);
     }
 }
