@@ -73,7 +73,7 @@ public final class NetEngine {
                 params.getHostPort().getPort()));
         Server server = engine.new Server(name, listener, params, serverSocket);
         engine.servers.add(server);
-        daemon(name + " accept", server::acceptLoop).start();
+        server.acceptThread.start();
         log.info(name + " listens on " + serverSocket.getLocalSocketAddress());
     }
 
@@ -166,6 +166,8 @@ public final class NetEngine {
         private final ConnectParams params;
         @NotNull
         private final ServerSocket serverSocket;
+        @NotNull
+        private final Thread acceptThread;
 
         private Server(@NotNull String name, @NotNull NetListener listener, @NotNull ConnectParams params,
                        @NotNull ServerSocket serverSocket) {
@@ -173,6 +175,7 @@ public final class NetEngine {
             this.listener = listener;
             this.params = params;
             this.serverSocket = serverSocket;
+            this.acceptThread = daemon(name + " accept", this::acceptLoop);
         }
 
         private void acceptLoop() {
@@ -187,26 +190,40 @@ public final class NetEngine {
                     }
                     return;
                 }
+                if (stopped) {
+                    closeQuietly(socket);
+                    return;
+                }
                 try {
                     SocketConnection connection = new SocketConnection(socket, params, listener, NetEngine.this);
                     connections.add(connection);
                     daemon(name + " " + connection.getID(), connection::readLoop).start();
                 } catch (IOException e) {
                     Verify.warning(name + ": can't set up the connection from " + socket.getRemoteSocketAddress(), e);
-                    try {
-                        socket.close();
-                    } catch (IOException closeError) {
-                        log.warn("error while closing " + socket, closeError);
-                    }
+                    closeQuietly(socket);
                 }
             }
         }
 
+        private void closeQuietly(@NotNull Socket socket) {
+            try {
+                socket.close();
+            } catch (IOException closeError) {
+                log.warn("error while closing " + socket, closeError);
+            }
+        }
+
+        /** Returns once the accept thread has ended, so the port takes no more connections. */
         private void close() {
             try {
                 serverSocket.close();
             } catch (IOException e) {
                 log.warn("error while closing " + name, e);
+            }
+            try {
+                acceptThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
