@@ -87,10 +87,10 @@ public class AccountServerStarter extends ApplicationStarter {
             NetEngine.create(new Thread.UncaughtExceptionHandler() {
                 public void uncaughtException(@Nullable Thread t, @Nullable Throwable e) {
                     log.error("unhandled exception " + e + " in thread " + t + ", stopping account server", e);
+                    shutdown();
                     if (e instanceof Error) {
                         throw new RuntimeErrorException((Error) e);
                     }
-                    shutdown();
                 }
             });
 

@@ -237,13 +237,14 @@ public class CollectionEditionUtil {
 
     @NotNull
     private static String loadInfo(@NotNull String fileName) throws IOException {
-        final FileInputStream in = new FileInputStream(fileName);
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        final String line = reader.readLine();
-        if (line == null) {
-            throw new IOException("Failed to read from file " + fileName + ", null string received");
+        try (final FileInputStream in = new FileInputStream(fileName);
+             final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+            final String line = reader.readLine();
+            if (line == null) {
+                throw new IOException("Failed to read from file " + fileName + ", null string received");
+            }
+            return line;
         }
-        return line;
     }
 
     @Nullable

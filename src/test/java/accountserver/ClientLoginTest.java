@@ -5,6 +5,7 @@ import accountServerMsgs.toClient.DisconnectFromAccSrvMsg;
 import accountServerMsgs.toClient.HostPortMsg;
 import accountServerMsgs.toClient.LoginResultMsg;
 import accountServerMsgs.toClient.PositionInQueueMsg;
+import accountServerMsgs.toClient.ShardIsOverloaded;
 import accountServerMsgs.toClient.ShardListMsg;
 import accountServerMsgs.toClient.ShardNotFoundMsg;
 
@@ -82,7 +83,7 @@ public class ClientLoginTest {
         try (GameClient client = validated(1)) {
             assertNull(client.queue());
             assertTrue(client.keyExchange());
-            assertTrue("both certificate answers match keys/", client.certificate());
+            assertTrue("one certificate answer, matching keys/", client.certificate());
             LoginResultMsg result = client.login(name, name);
             assertEquals(LoginResult.LOGINSUCCESS, result.getResult());
             assertEquals(name, result.getUserName());
@@ -189,6 +190,10 @@ public class ClientLoginTest {
                 assertEquals(3, listed.getAvatarNum());
                 client.chooseShard(TestServer.uniqueName("noShard"));
                 assertTrue(client.receive() instanceof ShardNotFoundMsg);
+                String full = TestServer.uniqueName("full");
+                shards.add(ClientQueueTest.connection(gone), new FrontEndInfo("127.0.0.8", 7778, full, "full", 10, 0)).drop();
+                client.chooseShard(full);
+                assertTrue(client.receive() instanceof ShardIsOverloaded);
                 client.chooseShard(shard);
                 assertEquals(0, ((PositionInQueueMsg) client.receive()).getPosition());
                 HostPortMsg hostPort = (HostPortMsg) client.receive();

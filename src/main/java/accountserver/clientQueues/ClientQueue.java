@@ -93,13 +93,15 @@ public abstract class ClientQueue implements Tickable {
     public void tick(@NotNull Context<Global> context) {
         long now = System.currentTimeMillis();
         int available = getAvailable(now);
+        // Read once, so a drop during this tick is handled whole by the next one.
+        boolean dropped = isDroped;
         // While forceWait is set, nobody is released, but closed entries still get pruned and
         // positions still broadcast.
         if (!forceWait) {
             ClientInfo clientInfo = queue.peek();
             // Once the queue is dropped, every waiting client is released regardless of free
             // capacity.
-            while ((available > 0 || isDroped) && clientInfo != null) {
+            while ((available > 0 || dropped) && clientInfo != null) {
                 // Closed connections are discarded without consuming a slot or calling their
                 // callback.
                 if (!clientInfo.connection.isClosed()) {
@@ -108,7 +110,7 @@ public abstract class ClientQueue implements Tickable {
                     clientInfo.connection.restoreTimeout();
                     // Position 0 tells the client it has passed the queue.
                     sendPositionInQueue(clientInfo.outPipe, 0);
-                    clientInfo.callback.execute(isDroped);
+                    clientInfo.callback.execute(dropped);
                     passedNew++;
                     available--;
                 }
@@ -119,7 +121,7 @@ public abstract class ClientQueue implements Tickable {
             }
         }
         // A dropped queue unregisters itself after its final release pass.
-        if (isDroped) {
+        if (dropped) {
             tickables.remove(this);
         }
         broadcastPositionInQueue(now);

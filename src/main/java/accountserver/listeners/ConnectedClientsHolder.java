@@ -62,13 +62,10 @@ public class ConnectedClientsHolder implements AccountServerObj {
         String userName = session.getLogin();
         Integer idInMap = userToShard.get(userName);
         if (idInMap == null) {
-            // Put then re-read instead of putIfAbsent: if another thread stored a different id in
-            // between, this login counts as a conflict rather than a success.
-            userToShard.put(userName, id);
-            idInMap = userToShard.get(userName);
-            // Checks against null because a concurrent clientLost or shardLost may already have
-            // removed the entry.
-            if (idInMap != null && idInMap == id) {
+            // putIfAbsent stores the id only while no login holds the user, in one step: if another
+            // thread stored its id first, this login counts as a conflict rather than a success.
+            idInMap = userToShard.putIfAbsent(userName, id);
+            if (idInMap == null) {
                 return new ApproveSessionResult(sessionId, LoginResult.LOGINSUCCESS, userName, session.getAccessLevel(), session.getCurrentAccessLevel(), session.getCollectionEditionResIds());
             }
         }
@@ -83,9 +80,9 @@ public class ConnectedClientsHolder implements AccountServerObj {
     public void clientLost(int id, @NotNull String userName) {
         Integer idInMap = userToShard.get(userName);
         // Only the connection that owns the entry may clear it, so a late loss from a kicked
-        // connection does not remove a newer login.
+        // connection does not remove a newer login; the removal checks the owner again, in one step.
         if (idInMap != null && idInMap == id) {
-            userToShard.remove(userName);
+            userToShard.remove(userName, id);
         }
     }
 
@@ -107,15 +104,15 @@ public class ConnectedClientsHolder implements AccountServerObj {
         Iterator<String> iter = userToShard.keySet().iterator();
         while (iter.hasNext()) {
             String userName = iter.next();
-            // Unboxing: throws if another thread removes the entry between next() and get().
-            if (userToShard.get(userName) == id) {
-                userToShard.remove(userName);
-            }
+            // Removes the entry only while it holds this id; one that another thread removes or
+            // replaces in the meantime is left alone.
+            userToShard.remove(userName, id);
         }
     }
 
     private void kickUserFromShard(@NotNull String userName, int id) {
-        userToShard.remove(userName);
+        // Only the kicked connection's entry goes, not a newer login's.
+        userToShard.remove(userName, id);
         QueueOutPipe<CppOutSerializable> outPipe = pipesToShards.get(id);
         // If the shard is already gone there is nothing to notify; the map entry is still removed.
         if (outPipe == null) {

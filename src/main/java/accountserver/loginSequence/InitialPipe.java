@@ -77,9 +77,10 @@ public class InitialPipe extends MessageSequenceInputPipe<CppSerializable> {
     public void handle( @NotNull SolutionMsg obj ) {
       long firstFactor = obj.getFirst();
       long secondFactor = obj.getSecond();
-      // Both factors must exceed 1, so trivial answers like 1 × n fail; the product is checked in
-      // long arithmetic, which may overflow.
-      if ( firstFactor * secondFactor != numberToFactorize || firstFactor <= 1 || secondFactor <= 1) {
+      // Both factors must exceed 1, so trivial answers like 1 × n fail; a product past the range
+      // of a long (a non-zero high half) fails too, so one that wraps around to the number does not pass.
+      if ( Math.multiplyHigh( firstFactor, secondFactor ) != 0 || firstFactor * secondFactor != numberToFactorize
+           || firstFactor <= 1 || secondFactor <= 1) {
         handleError( LoginResult.CLIENTVALIDATIONFAILED, "wrong factorization");
       }
     }

@@ -99,9 +99,13 @@ public class ShardListPipe implements InputPipe {
 				ClientQueue queue = shardsHolder.getQueue(shardName);
 				if (queue != null) {
 					// A false return from addInQueue means the shard queue refused the client,
-					// which is reported as overload. The connection stays on this pipe.
-					if (!queue.addInQueue(outPipe, connection, new QueueCallback(shardName)))
+					// which is reported as overload. The callback detached this pipe, so it is
+					// attached again, with its inactivity timeout, and the client can choose again.
+					if (!queue.addInQueue(outPipe, connection, new QueueCallback(shardName))) {
+						connection.setTimeoutWithCallback(INACTIVITY_TIMEOUT, new InputTimeoutHandler());
+						connection.attachInputPipe(this);
 						sendMsg(new ShardIsOverloaded());
+					}
 				} else {
 					Verify.warning("shard not found " + shardName);
 					sendMsg(new ShardNotFoundMsg());

@@ -144,14 +144,14 @@ public class ShardsHolder implements Tickable, AccountServerObj {
 
     @SuppressWarnings({"unchecked"})
     @Nullable
-    public ToShardQueue getQueue(@NotNull String shardName) {
+    public synchronized ToShardQueue getQueue(@NotNull String shardName) {
         return queuesToShards.get(shardName);
     }
 
     @SuppressWarnings({"unchecked"})
     @Nullable
     @TestOnly
-    public ToShardQueue getQueueToShard(@NotNull String shardName) {
+    public synchronized ToShardQueue getQueueToShard(@NotNull String shardName) {
         return queuesToShards.get(shardName);
     }
 

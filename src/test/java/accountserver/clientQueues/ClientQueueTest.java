@@ -20,11 +20,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ClientQueueTest {
-    /** A connection whose isClosed answers closed; every other call does nothing. */
+    /** A connection whose isClosed answers closed, equal to itself alone; every other call does nothing. */
     @NotNull
     public static Connection connection(@NotNull AtomicBoolean closed) {
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class},
-                (proxy, method, args) -> method.getName().equals("isClosed") ? closed.get() :
+                (proxy, method, args) -> method.getName().equals("isClosed") ? closed.get() : method.getName().equals("equals") ? proxy == args[0] :
                         method.getReturnType() == int.class ? 0 : method.getName().equals("toString") ? "fake" : null);
     }
 

@@ -8,6 +8,10 @@ import ioBase.CppOutSerializable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.interfaces.QueueOutPipe;
 
@@ -73,5 +77,32 @@ public class ConnectedClientsHolderTest {
         assertEquals("the lost front-end is not kicked", LoginResult.OTHERCLIENTINGAME, add(holder, -102, session(user)));
         assertEquals(1, first.sent.size());
         holder.shardLost(-102);
+    }
+
+    @Test
+    public void approvalsOfOneUserAtOnceLetItInOnce() throws Exception {
+        ConnectedClientsHolder holder = ConnectedClientsHolder.get(TestServer.context());
+        String user = account(AccessLevel.User);
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            for (int round = 0; round < 3000; round++) {
+                CyclicBarrier together = new CyclicBarrier(2);
+                List<Future<LoginResult>> results = new ArrayList<>();
+                for (int id = -201; id >= -202; id--) {
+                    int shardId = id;
+                    String sessionId = session(user);
+                    results.add(threads.submit(() -> {
+                        together.await();
+                        return add(holder, shardId, sessionId);
+                    }));
+                }
+                assertFalse("round " + round, results.get(0).get() == LoginResult.LOGINSUCCESS
+                        && results.get(1).get() == LoginResult.LOGINSUCCESS);
+                holder.shardLost(-201);
+                holder.shardLost(-202);
+            }
+        } finally {
+            threads.shutdownNow();
+        }
     }
 }

@@ -21,8 +21,8 @@ import static org.junit.Assert.assertTrue;
 
 public class LoginRulesTest {
     @Test
-    public void refusesTrivialFactorsAndAWrongHash() throws Exception {
-        for (int deviation = 0; deviation < 3; deviation += 2) {
+    public void refusesTrivialOrWrappingFactorsAndAWrongHash() throws Exception {
+        for (int deviation = 0; deviation < 3; deviation++) {
             try (GameClient client = ClientLoginTest.client(1)) {
                 client.connect();
                 client.handshake();
@@ -30,6 +30,8 @@ public class LoginRulesTest {
                 long[] factors = GameClient.factorize(n);
                 if (deviation == 0) {
                     factors = new long[]{1, n};
+                } else if (deviation == 1) {
+                    factors = wrappingFactors(n);
                 }
                 client.solve(factors[0], factors[1]);
                 LoginResultMsg refusal = client.validate(deviation != 2);
@@ -38,6 +40,16 @@ public class LoginRulesTest {
                     refusal = client.queue();
                 }
                 assertEquals("deviation " + deviation, LoginResult.CLIENTVALIDATIONFAILED, refusal.getResult());
+            }
+        }
+    }
+
+    /** Two factors above 1 that are not n's, whose product wraps around a long to n. */
+    private static long[] wrappingFactors(long n) {
+        for (long first = 3; ; first += 2) {
+            long second = BigInteger.valueOf(n).multiply(BigInteger.valueOf(first).modInverse(BigInteger.ONE.shiftLeft(64))).longValue();
+            if (second > 1 && n % first != 0) {
+                return new long[]{first, second};
             }
         }
     }

@@ -224,12 +224,11 @@ public class GameClient implements Closeable {
         }
     }
 
-    /** Certificate request; true when both answers match keys/certificate.bin. */
+    /** Certificate request; true when the answer matches keys/certificate.bin. */
     public boolean certificate() throws Exception {
         byte[] seed = seed();
         sendEncrypted(EncryptionMethod.RandomKey, sessionKey, new CertificateRequest(seed));
-        return checkCertificate(seed, receiveAs(new CertificateResponse())) &
-                checkCertificate(seed, receiveAs(new CertificateResponse()));
+        return checkCertificate(seed, receiveAs(new CertificateResponse()));
     }
 
     /** The login, encrypted with the server's key for this login (else its built-in one), and its result. */
@@ -252,7 +251,6 @@ public class GameClient implements Closeable {
             return refusal(first);
         }
         checkCertificate(seed, first);
-        checkCertificate(seed, receiveAs(new CertificateResponse()));
         return refusal(receiveAs(new LoginResultMsg()));
     }
 

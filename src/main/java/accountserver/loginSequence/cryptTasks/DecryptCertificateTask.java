@@ -56,11 +56,8 @@ public class DecryptCertificateTask extends AbstractDecryptTask {
             Verify.warning("can''t create certificate response to client", e);
         }
         final CertificateResponse response = new CertificateResponse(responseData);
-        // Sends the response through the encrypt-or-plain path, then queues and flushes the plain
-        // response too, so two messages go out.
+        // Sends the response once, through the encrypt-or-plain path.
         new SendEncryptedMsgTask(response, getRsaCrypter(), getConnection(), getOutPipe(),
                 getContext().isDoCipher()).run();
-        getOutPipe().addMsgToQueue(response);
-        getOutPipe().flushAndSend();
     }
 }
