@@ -40,7 +40,6 @@ import asserts.Verify;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.logging.Level;
 
 import net.NetVersion;
@@ -231,10 +230,10 @@ public class AccountServerHelper {
             // smallOrder 100000, so every drawn prime keeps the same digit count.
             PrimesStorage smallPrimes = new PrimesStorage( cryptoCfg
                                                                    .getPrimesNumber(), ( 9 * smallOrder ) / 10,
-                                                           smallOrder, ( SecureRandom ) context.getRandGen().get() );
+                                                           smallOrder, context.getRandGen().get() );
             PrimesStorage bigPrimes = new PrimesStorage( cryptoCfg.getPrimesNumber(),
                                                          ( 9 * bigOrder ) / 10, bigOrder,
-                                                         ( SecureRandom ) context.getRandGen().get() );
+                                                         context.getRandGen().get() );
 
             // The certificate must be set up before the listener is registered, since clients are
             // served through that listener.

@@ -114,7 +114,7 @@ public class CollectionEditionUtil {
         final List<PersistentResourceId> editionIds = context.getCollectionEditionManager().enumerateEntities();
         log.info("Editions found: " + editionIds.size());
         for (PersistentResourceId editionId : editionIds) {
-            final CollectionEdition edition = (CollectionEdition) context.getCollectionEditionManager().loadDataSet(editionId);
+            final CollectionEdition edition = context.getCollectionEditionManager().loadDataSet(editionId);
             log.info("  resource id = " + edition.getResourceId() + ", info = " + edition.getInfo());
         }
     }
@@ -254,7 +254,7 @@ public class CollectionEditionUtil {
         CollectionEdition found = null;
         final List<PersistentResourceId> editionIds = context.getCollectionEditionManager().enumerateEntities();
         for (PersistentResourceId editionId : editionIds) {
-            final CollectionEdition edition = (CollectionEdition) context.getCollectionEditionManager().loadDataSet(editionId);
+            final CollectionEdition edition = context.getCollectionEditionManager().loadDataSet(editionId);
             if (edition.getResourceId() == resourceId) {
                 if (found == null) {
                     found = edition;

@@ -74,7 +74,7 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 			List<CollectionEditionInfo> infoList = new ArrayList<CollectionEditionInfo>(editionIds.size());
 			for(PersistentResourceId editionId : editionIds) {
 				// Loads each edition separately, so the cost grows with the number of editions.
-				CollectionEdition edition = (CollectionEdition) editionManager.loadDataSet(editionId);
+				CollectionEdition edition = editionManager.loadDataSet(editionId);
 				infoList.add(new CollectionEditionInfo(edition.getResourceId(), edition.getInfo()));
 			}
 		

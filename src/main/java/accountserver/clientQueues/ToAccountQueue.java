@@ -44,7 +44,7 @@ public abstract class ToAccountQueue extends ClientQueue implements AccountServe
 
     public static @NotNull ToAccountQueue get(@NotNull Context<AccountServerObj> context) {
         // Fails if createAndAdd has not been called for this context.
-        return (ToAccountQueue) context.sure(s_accountContextId);
+        return context.sure(s_accountContextId);
     }
 
     /**

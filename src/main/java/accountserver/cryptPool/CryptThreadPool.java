@@ -13,7 +13,7 @@ public class CryptThreadPool extends ThreadPool implements AccountServerObj {
 
   @NotNull
   public static CryptThreadPool get(@NotNull final AccountServerContext context) {
-    return (CryptThreadPool) context.sure(s_accountContextId);
+    return context.sure(s_accountContextId);
   }
 
   public static void createAndAdd(

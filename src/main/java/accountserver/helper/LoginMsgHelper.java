@@ -53,7 +53,7 @@ public class LoginMsgHelper implements AccountServerObj {
 
   @NotNull
   public static LoginMsgHelper get(@NotNull final AccountServerContext context) {
-    return (LoginMsgHelper) context.sure(s_accountContextId);
+    return context.sure(s_accountContextId);
   }
 
   public static void createAndAdd(

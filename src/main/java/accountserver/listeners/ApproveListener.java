@@ -102,7 +102,7 @@ public class ApproveListener implements NetListener, AccountServerObj {
     @NotNull
     public static ApproveListener get(@NotNull Context<AccountServerObj> context) {
         // Fails through the context if no listener was added under this ID with addToContext.
-        return (ApproveListener) context.sure(s_accountContextId);
+        return context.sure(s_accountContextId);
     }
 
     public ApproveListener(@NotNull AccountServerContext context) {

@@ -62,7 +62,7 @@ public class AuthentificationListener implements NetListener, Tickable, AccountS
     public static AuthentificationListener get(@NotNull AccountServerContext context) {
         // Fails through context.sure if createAndAdd has not registered the listener under this
         // id.
-        return (AuthentificationListener) context.sure(s_accountContextId);
+        return context.sure(s_accountContextId);
     }
 
     @NotNull

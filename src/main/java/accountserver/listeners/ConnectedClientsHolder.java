@@ -33,7 +33,7 @@ public class ConnectedClientsHolder implements AccountServerObj {
 
     @NotNull
     public static ConnectedClientsHolder get(@NotNull AccountServerContext context) {
-        return (ConnectedClientsHolder) context.sure(s_accountContextId);
+        return context.sure(s_accountContextId);
     }
 
     public static void createAndAdd(@NotNull AccountServerContext context) {

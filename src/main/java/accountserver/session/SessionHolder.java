@@ -8,7 +8,6 @@ import accountserver.context.AccountServerObj;
 
 import asserts.Verify;
 
-import dbcommons.dataset.PersistentResourceId;
 import dbcommons.exception.DatasetLoadingException;
 import dbcommons.exception.DatasetRemovingException;
 import dbcommons.exception.DatasetSavingException;

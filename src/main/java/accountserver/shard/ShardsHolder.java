@@ -42,7 +42,7 @@ public class ShardsHolder implements Tickable, AccountServerObj {
 
     @NotNull
     public static ShardsHolder get(@NotNull AccountServerContext context) {
-        return (ShardsHolder) context.sure(s_accountContextId);
+        return context.sure(s_accountContextId);
     }
 
     @NotNull

@@ -45,7 +45,7 @@ public class QuickLoginTask extends AbstractDecryptTask {
         // The relogin message is read as plain serialized data; it is not decrypted.
         CppObjectInput cppObjectInput = new CppObjectInput(ByteBuffer.wrap(getData()),
                 new SerializationInParams(ServerSerializationFactory.instance(), 1));
-        ReloginMsg reloginMsg = (ReloginMsg) cppObjectInput.readObject(new ReloginMsg());
+        ReloginMsg reloginMsg = cppObjectInput.readObject(new ReloginMsg());
         // The id is removed when loaded, so each relogin id works once; a reused or unknown id
         // gives null.
         String login = SessionHolder.get(getContext()).loadAndRemoveRelogin(reloginMsg.getReloginId());

@@ -95,7 +95,7 @@ public class RSACrypter {
         Cipher serverBuiltInRSA = cipherByKey(Cipher.DECRYPT_MODE, keySet.getServerBuiltInPrivateKey(), rndGen.get());
         CppObjectInput in = new CppObjectInput(ByteBuffer.wrap(CryptoHelpers.decryptRSA(serverBuiltInRSA, msg)),
                 new SerializationInParams(ObjectSerializatorImpl.simpleInstance(), 1));
-        RSAPublicKeyMsg keyMsg = (RSAPublicKeyMsg) in.readObject(new RSAPublicKeyMsg());
+        RSAPublicKeyMsg keyMsg = in.readObject(new RSAPublicKeyMsg());
         initPublicKey(keyMsg.getModulus(), keyMsg.getExponent());
     }
 
