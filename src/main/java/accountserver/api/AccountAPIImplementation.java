@@ -152,14 +152,14 @@ public class AccountAPIImplementation implements AggregatedAccountAPI {
     }
     @NotNull
     public AccountDetails getAccountDetails(@NotNull String accountName) {
-        AccountDetailsEx d = getAccountDetailsEx(accountName);
+        AccountDetailsEx details = getAccountDetailsEx(accountName);
         return new AccountDetails(
-                d.getStatus(),
-                d.getReason(),
-                d.getAccountName(),
-                d.getLastShardName(),
-                d.isOnAccountServer(),
-                d.isOnShard()
+                details.getStatus(),
+                details.getReason(),
+                details.getAccountName(),
+                details.getLastShardName(),
+                details.isOnAccountServer(),
+                details.isOnShard()
         );
     }
     @Nullable

@@ -41,10 +41,10 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 
 	/* Database access */
 	@NotNull
-	private final transient DBContext dbСontext;
+	private final transient DBContext dbContext;
 
 	@NotNull
-	private final transient DBContextReadOnly dbСontextRead;
+	private final transient DBContextReadOnly dbContextRead;
 
 	/**
 	 * Keeps both the writable and the read-only database contexts taken from the server context;
@@ -52,8 +52,8 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 	 */
 	public CollectionEditionAPIImpl(@NotNull AccountServerContext context)
 	{
-		dbСontext = context.getDbContext();
-		dbСontextRead = context.getDbContextRead();
+		dbContext = context.getDbContext();
+		dbContextRead = context.getDbContextRead();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 	{
 		CollectionEditionInfo[] infoArray;
 		logger.debug("Executing getCollectionEditions");
-		CollectionEditionManagerReadOnly editionManager = dbСontextRead.getCollectionEditionManager();
+		CollectionEditionManagerReadOnly editionManager = dbContextRead.getCollectionEditionManager();
 		List<PersistentResourceId> editionIds;
 		try {
 			editionIds = editionManager.enumerateEntities();
@@ -99,7 +99,7 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 	public EditionOfAccountList getEditionsOfAccount(@NotNull String accountName)
 	{
 		logger.debug("Executing getEditionsOfAccount, account name = " + accountName);
-		AccountManagerReadOnly accountManager = dbСontextRead.getAccountManager();
+		AccountManagerReadOnly accountManager = dbContextRead.getAccountManager();
 		PersistentResourceId accountId;
 		int[] editionResIds;
 
@@ -108,7 +108,7 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 			if (null == accountId) {
 				return new EditionOfAccountList(APIResult.NOTFOUND, "account not found by name: " + accountName);
 			}
-			editionResIds = dbСontextRead.getAccountManager().readAccountEditionResIds(accountId);
+			editionResIds = dbContextRead.getAccountManager().readAccountEditionResIds(accountId);
 		} catch (DatabaseException e) {
 			Verify.fail(e);
 			return new EditionOfAccountList(APIResult.DBERROR, e.getMessage());
@@ -126,7 +126,7 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 	public ExecuteResult addEditionToAccount(int editionResourceId, @NotNull String accountName)
 	{
 		logger.debug("Adding edition with resource id = " + editionResourceId + " to account " + accountName);
-		AccountManager accountManager = dbСontext.getAccountManager();
+		AccountManager accountManager = dbContext.getAccountManager();
 		PersistentResourceId accountId;
 
 		try {
@@ -162,7 +162,7 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 	public ExecuteResult removeEditionFromAccount(int editionResourceId, @NotNull String accountName)
 	{
 		logger.debug("Removing edition with resource id = " + editionResourceId + " from account " + accountName);
-		AccountManager accountManager = dbСontext.getAccountManager();
+		AccountManager accountManager = dbContext.getAccountManager();
 		PersistentResourceId accountId;
 
 		try {
@@ -214,7 +214,7 @@ public class CollectionEditionAPIImpl implements CollectionEditionAPI {
 	 */
 	@NotNull
 	private List<CollectionEdition> loadAllEditions() throws DatabaseException {
-		CollectionEditionManager editionManager = dbСontext
+		CollectionEditionManager editionManager = dbContext
 				.getCollectionEditionManager();
 		List<PersistentResourceId> editionIds = editionManager.enumerateEntities();
 		List<CollectionEdition> editions = new ArrayList<CollectionEdition>(editionIds.size());

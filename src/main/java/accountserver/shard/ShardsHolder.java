@@ -221,15 +221,15 @@ public class ShardsHolder implements Tickable, AccountServerObj {
     @NotNull
     private ShardInfo chooseFrontEnd(@NotNull Set<FrontEndInfo> infoSet) {
         // returns a shard with minimal number of users
-        FrontEndInfo toReturn = null;
+        FrontEndInfo chosen = null;
         // A plain int sum, so shard totals above Integer.MAX_VALUE would wrap.
         int userNumSumm = 0;
         final TIntIntHashMap factionIds2counts = new TIntIntHashMap();
         for (FrontEndInfo info: infoSet) {
             int userNumber = info.getUserNumber();
 
-            if (toReturn == null || toReturn.getUserNumber() > userNumber) {
-                toReturn = info;
+            if (chosen == null || chosen.getUserNumber() > userNumber) {
+                chosen = info;
             }
 
             userNumSumm += userNumber;
@@ -237,15 +237,15 @@ public class ShardsHolder implements Tickable, AccountServerObj {
             rememberFactionCounts( factionIds2counts, info );
         }
 
-        if (toReturn != null) {
+        if (chosen != null) {
             // A queue exists for every shard name in serverMap because add creates it under the
             // same lock, and it is removed only once no front-end of that shard remains.
-            ToShardQueue queue = queuesToShards.get(toReturn.getShardName());
+            ToShardQueue queue = queuesToShards.get(chosen.getShardName());
             // The queue is told the total over all front-ends of the shard, not just the chosen
             // one; e.g. front-ends with 120 and 80 users give the chosen (80) front-end and an
             // active count of 200.
             queue.setActive(userNumSumm);
-            return ShardInfo.createShardInfo(toReturn, userNumSumm, factionIds2counts, maxHidden);
+            return ShardInfo.createShardInfo(chosen, userNumSumm, factionIds2counts, maxHidden);
         }
 
         Verify.fail("error iterating shard name -> front-end info multi map, empty value set");

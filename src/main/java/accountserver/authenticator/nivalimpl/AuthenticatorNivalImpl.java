@@ -83,35 +83,35 @@ public class AuthenticatorNivalImpl extends Authenticator {
     @Override
     @NotNull
     public AuthenticationResult quickAuthenticate(@NotNull final String login) throws AuthenticatorException {
-        final AccountDataSet el;
+        final AccountDataSet account;
 
         try {
-            el=getContext().getDbContext().getAccountManager().loadDataSet(login);
+            account=getContext().getDbContext().getAccountManager().loadDataSet(login);
         } catch (ServiceUnavailableException e) {
             throw new AuthenticatorException(e);
         } catch (DatasetLoadingException e) {
             throw new AuthenticatorException(e);
         }
-        if (el!=null) {
+        if (account!=null) {
             // Only active accounts are checked for a ban; an inactive account reports INACTIVE
             // even if banned.
-            if (el.getStatus() == AccountStatus.Active) {
-                final SanctionDataSet sanction = getBanSanction(el.getPersistentId());
+            if (account.getStatus() == AccountStatus.Active) {
+                final SanctionDataSet sanction = getBanSanction(account.getPersistentId());
                 // A stored ban counts only if checkBan holds for the current time, so an expired
                 // ban lets the login succeed.
                 if (sanction != null && sanction.checkBan(System.currentTimeMillis())) {
                     // The account is returned with BANNED so callers can still identify it.
-                    return new AuthenticationResult(ResultCode.BANNED, el);
+                    return new AuthenticationResult(ResultCode.BANNED, account);
                 }
 
-                return new AuthenticationResult(ResultCode.SUCCESS, el);
+                return new AuthenticationResult(ResultCode.SUCCESS, account);
             }
-            else if (el.getStatus() == AccountStatus.Inactive) {
+            else if (account.getStatus() == AccountStatus.Inactive) {
                 return new AuthenticationResult(ResultCode.INACTIVE, null);
             }
             else {
                 // Any other account status is not supported here; see enum AccountStatus.
-                Verify.fail("Unsupported account status ("+el.getStatus()+") for user "+el.getLogin());
+                Verify.fail("Unsupported account status ("+account.getStatus()+") for user "+account.getLogin());
                 // Reached only if Verify.fail returns; the caller then receives ERROR without an
                 // account.
                 return new AuthenticationResult(ResultCode.ERROR, null);
