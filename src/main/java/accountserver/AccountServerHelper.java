@@ -127,7 +127,7 @@ public class AccountServerHelper {
             createApproveServer( netCfg, appListener );
 
             log.info( "account server started, client <-> account server version = " +
-                      NetVersion.accountServer() + ", " + "shard <-> account server version = " +
+                      NetVersion.accountServer() + ", shard <-> account server version = " +
                       NetVersion.frontEndAccountServer() );
         } catch ( UnknownHostException e ) {
             throw new AccountServerLaunchException( "Unknown host", e );

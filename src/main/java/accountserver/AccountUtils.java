@@ -27,7 +27,7 @@ public class AccountUtils {
     private static final Logger log = Logger.getLogger(AccountUtils.class);
 
     static {
-        org.apache.log4j.Logger.getRootLogger().addAppender(
+        Logger.getRootLogger().addAppender(
                 new ConsoleAppender(new SimpleLayout(), "System.out"));
     }
 

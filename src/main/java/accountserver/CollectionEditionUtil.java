@@ -41,7 +41,7 @@ public class CollectionEditionUtil {
     private static final Logger log = Logger.getLogger(AccountUtils.class);
 
     static {
-        org.apache.log4j.Logger.getRootLogger().addAppender(
+        Logger.getRootLogger().addAppender(
                 new ConsoleAppender(new SimpleLayout(), "System.out"));
     }
 
@@ -155,7 +155,7 @@ public class CollectionEditionUtil {
             return;
         }
 
-        final Integer resourceId = Integer.valueOf(commandParams[0]);
+        final int resourceId = Integer.parseInt(commandParams[0]);
         final CollectionEdition edition = findEditionByResource(context, resourceId);
         if (edition == null) {
             log.warn("Edition not found by resource id = " + resourceId);
@@ -188,7 +188,7 @@ public class CollectionEditionUtil {
             return;
         }
 
-        final Integer resourceId = Integer.valueOf(commandParams[0]);
+        final int resourceId = Integer.parseInt(commandParams[0]);
         final CollectionEdition edition = findEditionByResource(context, resourceId);
         if (edition == null) {
             log.warn("Edition not found by resource id = " + resourceId);
@@ -220,7 +220,7 @@ public class CollectionEditionUtil {
             return;
         }
 
-        final Integer resourceId = Integer.valueOf(commandParams[0]);
+        final int resourceId = Integer.parseInt(commandParams[0]);
 
         String info = commandParams.length > 1
                 ? loadInfo(commandParams[1])
@@ -276,7 +276,7 @@ public class CollectionEditionUtil {
             return;
         }
 
-        final Integer resourceId = Integer.valueOf(commandParams[0]);
+        final int resourceId = Integer.parseInt(commandParams[0]);
         final CollectionEdition edition = findEditionByResource(context, resourceId);
         if (edition != null) {
             context.getCollectionEditionManager().removeDataSet(edition.getPersistentId());

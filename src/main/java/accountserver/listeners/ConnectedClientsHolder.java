@@ -12,7 +12,6 @@ import accountserver.session.SessionHolder;
 
 import ioBase.CppOutSerializable;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -101,9 +100,7 @@ public class ConnectedClientsHolder implements AccountServerObj {
 
     public void shardLost(int id) {
         pipesToShards.remove(id);
-        Iterator<String> iter = userToShard.keySet().iterator();
-        while (iter.hasNext()) {
-            String userName = iter.next();
+        for (String userName : userToShard.keySet()) {
             // Removes the entry only while it holds this id; one that another thread removes or
             // replaces in the meantime is left alone.
             userToShard.remove(userName, id);

@@ -16,7 +16,6 @@ import gnu.trove.TIntIntHashMap;
 import gnu.trove.TObjectObjectProcedure;
 import gnu.trove.TObjectProcedure;
 
-import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -286,8 +285,7 @@ public class ShardsHolder implements Tickable, AccountServerObj {
 
         THashMap<String, ShardInfo> infos = new THashMap<>();
 
-        for (Iterator<String> keyIter = shardName2FrontEnd.keys().iterator(); keyIter.hasNext();) {
-            String key = keyIter.next();
+        for (String key : shardName2FrontEnd.keys()) {
             ShardInfo value = chooseFrontEnd(shardName2FrontEnd.getValues(key));
             infos.put(key, value);
         }

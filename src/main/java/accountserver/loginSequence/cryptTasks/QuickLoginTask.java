@@ -63,9 +63,8 @@ public class QuickLoginTask extends AbstractDecryptTask {
             }
         } else {
             // An unknown id is answered with WRONGAUTHINFO, not SERVERERROR.
-            String reason = "relogin id not found";
             UnexpectedDataInputPipe.handleErrorOnLogin(getConnection(), getOutPipe(), LoginResult.WRONGAUTHINFO,
-                    reason);
+                    "relogin id not found");
         }
     }
 }
