@@ -59,30 +59,22 @@ public class ConnectedClientsHolder implements AccountServerObj {
             return new ApproveSessionResult(sessionId, LoginResult.WRONGAUTHINFO, "unknown", AccessLevel.User, AccessLevel.User);
         }
         String userName = session.getLogin();
-        Integer idInMap = userToShard.get(userName);
+        // putIfAbsent stores the id only while no login holds the user, in one step: if another
+        // login holds it, even one stored by another thread just now, this one is a conflict.
+        Integer idInMap = userToShard.putIfAbsent(userName, id);
         if (idInMap == null) {
-            // putIfAbsent stores the id only while no login holds the user, in one step: if another
-            // thread stored its id first, this login counts as a conflict rather than a success.
-            idInMap = userToShard.putIfAbsent(userName, id);
-            if (idInMap == null) {
-                return new ApproveSessionResult(sessionId, LoginResult.LOGINSUCCESS, userName, session.getAccessLevel(), session.getCurrentAccessLevel(), session.getCollectionEditionResIds());
-            }
+            return new ApproveSessionResult(sessionId, LoginResult.LOGINSUCCESS, userName, session.getAccessLevel(), session.getCurrentAccessLevel(), session.getCollectionEditionResIds());
         }
-        if (idInMap != null) {
-            // On a conflict the existing entry is kicked and removed, so the user's next attempt
-            // can succeed; this attempt still fails.
-            kickUserFromShard(userName, idInMap);
-        }
+        // On a conflict the existing entry is kicked and removed, so the user's next attempt
+        // can succeed; this attempt still fails.
+        kickUserFromShard(userName, idInMap);
         return new ApproveSessionResult(sessionId, LoginResult.OTHERCLIENTINGAME, userName, session.getAccessLevel(), session.getCurrentAccessLevel());
     }
 
     public void clientLost(int id, @NotNull String userName) {
-        Integer idInMap = userToShard.get(userName);
         // Only the connection that owns the entry may clear it, so a late loss from a kicked
-        // connection does not remove a newer login; the removal checks the owner again, in one step.
-        if (idInMap != null && idInMap == id) {
-            userToShard.remove(userName, id);
-        }
+        // connection does not remove a newer login; remove(key, value) checks the owner in one step.
+        userToShard.remove(userName, id);
     }
 
     @Nullable
